@@ -1,0 +1,31 @@
+package am.mediastre.mediastreamplatformsdkandroid;
+
+import android.content.Context;
+
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
+
+import java.util.List;
+
+/**
+ * Hands the Cast framework its options; the receiver id set here decides which receiver app a Cast
+ * session launches.
+ */
+public class MediastreamCastOptionsProvider implements OptionsProvider {
+    @Override
+    public CastOptions getCastOptions(Context context) {
+
+        CastOptions castOptions = new CastOptions.Builder()
+                .setReceiverApplicationId("CC1AD845")
+                .build();
+        return castOptions;
+    }
+
+    @Override
+    public List<SessionProvider> getAdditionalSessionProviders(Context context) {
+        // Returning null means no session providers beyond the default Cast one are registered.
+        return null;
+    }
+
+}
