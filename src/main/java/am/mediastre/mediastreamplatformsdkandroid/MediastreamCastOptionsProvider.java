@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.android.gms.cast.framework.CastOptions;
 import com.google.android.gms.cast.framework.OptionsProvider;
 import com.google.android.gms.cast.framework.SessionProvider;
+import com.google.android.gms.cast.framework.media.CastMediaOptions;
 
 import java.util.List;
 
@@ -18,6 +19,9 @@ public class MediastreamCastOptionsProvider implements OptionsProvider {
 
         CastOptions castOptions = new CastOptions.Builder()
                 .setReceiverApplicationId("CC1AD845")
+                .setCastMediaOptions(new CastMediaOptions.Builder()
+                        .setExpandedControllerActivityClassName(MediastreamExpandedControlsActivity.class.getName())
+                        .build())
                 .build();
         return castOptions;
     }
