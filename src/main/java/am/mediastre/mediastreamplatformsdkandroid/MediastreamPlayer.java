@@ -392,7 +392,9 @@ public class MediastreamPlayer {
             }
         }
         if (renderer >= 0) {
-            new TrackSelectionDialogBuilder(context, "Quality", trackSelector, renderer).build().show();
+            // ExoPlayer builds an AppCompat dialog where AppCompat is present, so it gets an AppCompat theme
+            new TrackSelectionDialogBuilder(context, "Quality", trackSelector, renderer)
+                    .setTheme(R.style.Theme_AppCompat_Dialog_Alert).build().show();
         }
     }
 }
