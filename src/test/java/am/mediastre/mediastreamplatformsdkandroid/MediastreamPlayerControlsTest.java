@@ -11,7 +11,6 @@ import android.graphics.PorterDuffColorFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +24,6 @@ public class MediastreamPlayerControlsTest {
 
     private static View view(TestSupport t, int id) {
         return t.playerView.findViewById(id);
-    }
-
-    private static String title(TestSupport t) {
-        return ((TextView) view(t, R.id.txt_title)).getText().toString();
     }
 
     @Test
@@ -69,23 +64,23 @@ public class MediastreamPlayerControlsTest {
         MediastreamPlayerConfig config = TestSupport.config("a1");
         config.loadNextAutomatically = true;
         MediastreamPlayer player = t.player(config);
-        TestSupport.waitFor(() -> "First item".equals(title(t)));
+        TestSupport.waitFor(() -> "First item".equals(t.title()));
         ImageButton prev = (ImageButton) view(t, R.id.prev_btn);
         assertEquals(View.VISIBLE, prev.getVisibility());
         assertEquals(new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP), prev.getColorFilter());
 
         view(t, R.id.next_btn).performClick();
-        TestSupport.waitFor(() -> "Second item".equals(title(t)));
+        TestSupport.waitFor(() -> "Second item".equals(t.title()));
         MediastreamMiniPlayerConfig mini = (MediastreamMiniPlayerConfig) t.lastArgument.get("onConfigChange");
         assertEquals("Second item", mini.songName);
         assertTrue(mini.setStatePrev && mini.setStateNext);
         assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP), prev.getColorFilter());
 
         prev.performClick();
-        TestSupport.waitFor(() -> "First item".equals(title(t)));
+        TestSupport.waitFor(() -> "First item".equals(t.title()));
         assertEquals("a1", player.getCurrentMediaConfig().id);
         // loadNextAutomatically: the next item loads when this one ends
-        TestSupport.waitFor(() -> t.events.contains("onEnd") && "Second item".equals(title(t)));
+        TestSupport.waitFor(() -> t.events.contains("onEnd") && "Second item".equals(t.title()));
 
         player.next();
         player.previous();
@@ -98,7 +93,7 @@ public class MediastreamPlayerControlsTest {
         MediastreamPlayerConfig live = TestSupport.config("l1");
         live.type = MediastreamPlayerConfig.VideoTypes.LIVE;
         t.player(live);
-        TestSupport.waitFor(() -> "Live channel".equals(title(t)));
+        TestSupport.waitFor(() -> "Live channel".equals(t.title()));
         assertEquals(View.GONE, view(t, R.id.btn_back_ten).getVisibility());
         assertEquals(View.GONE, view(t, R.id.seek_bar_layout).getVisibility());
         assertEquals(View.GONE, view(t, R.id.ic_live).getVisibility());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
 
@@ -18,10 +17,6 @@ import platform.PlatformServer;
 @RunWith(RobolectricTestRunner.class)
 public class MediastreamPlayerTest {
 
-    private static String title(TestSupport t) {
-        return ((TextView) t.playerView.findViewById(R.id.txt_title)).getText().toString();
-    }
-
     @Test
     public void loadsTheMediaByIdAndPlaysItsSource() throws Exception {
         TestSupport t = new TestSupport();
@@ -33,7 +28,7 @@ public class MediastreamPlayerTest {
         assertTrue(t.events.contains("onReady"));
         assertEquals("/video/a1.json", PlatformServer.requests.get(0));
         assertEquals(t.host + "/media/audio.m3u8", player.msPlayer.getCurrentMediaItem().playbackProperties.uri.toString());
-        assertEquals("First item", title(t));
+        assertEquals("First item", t.title());
     }
 
     @Test
@@ -93,7 +88,7 @@ public class MediastreamPlayerTest {
 
         MediastreamPlayerConfig next = TestSupport.config("a2");
         player.reloadPlayer(next);
-        TestSupport.waitFor(() -> "Second item".equals(title(t)));
+        TestSupport.waitFor(() -> "Second item".equals(t.title()));
         assertSame(next, player.getCurrentMediaConfig());
         assertTrue(t.events.contains("onNewSourceAdded"));
         assertEquals(t.events, second.events);

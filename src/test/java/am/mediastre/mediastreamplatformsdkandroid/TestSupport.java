@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -66,6 +67,11 @@ class TestSupport {
         MediastreamPlayer player = new MediastreamPlayer(activity, config, container, playerView);
         player.addPlayerCallback(callback);
         return player;
+    }
+
+    /** The title that the control bar shows. */
+    String title() {
+        return ((TextView) playerView.findViewById(R.id.txt_title)).getText().toString();
     }
 
     /** Runs the main looper and lets time pass until the condition holds, for 10 s at the most. */
