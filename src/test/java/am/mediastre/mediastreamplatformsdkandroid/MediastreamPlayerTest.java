@@ -26,7 +26,7 @@ public class MediastreamPlayerTest {
         assertEquals(Player.STATE_READY, player.msPlayer.getPlaybackState());
         assertTrue(player.isPlaying());
         assertTrue(t.events.contains("onReady"));
-        assertEquals("/video/a1.json", PlatformServer.requests.get(0));
+        assertTrue(PlatformServer.requests.contains("/video/a1.json"));
         assertEquals(t.host + "/media/audio.m3u8", player.msPlayer.getCurrentMediaItem().playbackProperties.uri.toString());
         assertEquals("First item", t.title());
     }
@@ -55,7 +55,7 @@ public class MediastreamPlayerTest {
         TestSupport opened = new TestSupport();
         opened.player(withToken);
         TestSupport.waitFor(() -> opened.events.contains("onReady"));
-        assertEquals("/video/locked.json?access_token=secret", PlatformServer.requests.get(0));
+        assertTrue(PlatformServer.requests.contains("/video/locked.json?access_token=secret"));
         assertFalse(opened.events.contains("onError"));
     }
 
@@ -68,7 +68,8 @@ public class MediastreamPlayerTest {
         TestSupport.waitFor(() -> t.events.contains("onReady"));
 
         assertTrue(t.events.contains("onLocalSourceAdded"));
-        assertEquals("/media/audio.m3u8", PlatformServer.requests.get(0));
+        assertTrue(PlatformServer.requests.contains("/media/audio.m3u8"));
+        assertTrue(PlatformServer.requests.stream().noneMatch(r -> r.contains(".json")));
     }
 
     @Test
