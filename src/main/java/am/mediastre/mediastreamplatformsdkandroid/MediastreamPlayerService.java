@@ -52,6 +52,7 @@ public class MediastreamPlayerService extends Service {
     private static MediastreamPlayerCallback msPlayerCallback;
     private MediaSessionCompat mediaSessionCompat;
     private PowerManager.WakeLock wakeLock;
+    private MediastreamPlayerCallback notificationCallback;
 
     public class MediastreamPlayerBinder extends Binder {
         MediastreamPlayerService getService() {
@@ -89,9 +90,11 @@ public class MediastreamPlayerService extends Service {
      **************************************************************************************************************/
     public static void updatePlayerData(MediastreamPlayerConfig playerConfig,
                                         MediastreamMiniPlayerConfig miniPlayerConfig) {
+        // Stored first, so that a service not yet created starts from them.
+        MediastreamPlayerService.msConfig = playerConfig;
+        msMiniPlayerConfig = miniPlayerConfig;
         try {
             msPlayer.reloadPlayer(playerConfig);
-            msMiniPlayerConfig = miniPlayerConfig;
         } catch (Exception e) {
             return;
         }
@@ -133,13 +136,15 @@ public class MediastreamPlayerService extends Service {
                     MediastreamPlayerService.msConfig,
                     MediastreamPlayerService.msContainer,
                     MediastreamPlayerService.msPlayerView);
-            // If any step fails, the exception is swallowed and later fields, including msPlayer,
-            // may stay null.
+            // If any step fails, the service logs it and stops itself; later fields, including
+            // msPlayer, may stay null.
             mediaSessionCompat = new MediaSessionCompat(MediastreamPlayerService.msPlayer.getPlayerContext() , "MSPlayerService");
             if (MediastreamPlayerService.msPlayerCallback != null) {
                 MediastreamPlayerService.msPlayer.addPlayerCallback(MediastreamPlayerService.msPlayerCallback);
             }
         } catch (Exception e) {
+            Log.e(MediastreamPlayerService.TAG, "Player not created", e);
+            stopSelf();
         }
     }
 
@@ -151,6 +156,9 @@ public class MediastreamPlayerService extends Service {
         // this throws.
         wakeLock.release();
         Log.d(MediastreamPlayerService.TAG, "Wakelock released");
+        if (mediaSessionCompat != null) {
+            mediaSessionCompat.release();
+        }
     }
 
 
@@ -173,9 +181,8 @@ public class MediastreamPlayerService extends Service {
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
                 showControlNotification(msMiniPlayerConfig);
-                // A new listener is added on every start-foreground intent, so repeated starts
-                // stack duplicate listeners.
-                MediastreamPlayerService.msPlayer.addPlayerCallback(new MediastreamPlayerCallback() {
+                // The listener is added on the first start-foreground intent only.
+                if (notificationCallback == null) MediastreamPlayerService.msPlayer.addPlayerCallback(notificationCallback = new MediastreamPlayerCallback() {
                     @Override
                     public void onPlay() {
 
@@ -350,8 +357,8 @@ public class MediastreamPlayerService extends Service {
 
     /**
      * The image loads asynchronously; startForeground runs in the callback, using a bundled
-     * default image if loading fails. The id is always 1, so each call replaces the same
-     * notification.
+     * default image if loading fails; if it can't start, startForeground runs at once with that
+     * image. The id is always 1, so each call replaces the same notification.
      */
     public void showControlNotification(MediastreamMiniPlayerConfig miniPlayerConfig) {
         try {
@@ -370,7 +377,7 @@ public class MediastreamPlayerService extends Service {
                                 }
                             });
         } catch (Exception e) {
-            return;
+            startForeground(1, buildNotification(miniPlayerConfig, BitmapFactory.decodeResource(getResources(), R.drawable.default_audio_01)));
         }
     }
 
@@ -436,23 +443,23 @@ public class MediastreamPlayerService extends Service {
             }
         }
 
-        // A null miniPlayerConfig reaches the dereferences here and throws. The three actions line
-        // up with compact view indices 0, 1 and 2.
+        // A null miniPlayerConfig gets the play icon and no title. The three actions line up with
+        // compact view indices 0, 1 and 2.
         return new NotificationCompat.Builder(msContext, channelId)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setColorized(true)
                 .setContentIntent(psettingsIntent)
-                .setSmallIcon(miniPlayerConfig.imageIconUrl)
+                .setSmallIcon(miniPlayerConfig != null ? miniPlayerConfig.imageIconUrl : playPressedImage)
                 .addAction(previousImage, "Previous", ppreviousIntent)
-                .setColor(miniPlayerConfig.color)
+                .setColor(miniPlayerConfig != null ? miniPlayerConfig.color : 0)
                 .addAction(pressedImage, "Pause", pplayPauseIntent)
                 .addAction(nextImage, "Next", ppnextIntent)
                 .setStyle(
                         new android.support.v4.media.app.NotificationCompat.MediaStyle()
                                 .setShowActionsInCompactView(0, 1, 2)
                 )
-                .setContentTitle(miniPlayerConfig.songName != null ? miniPlayerConfig.songName : "")
-                .setContentText(miniPlayerConfig.description != null ? miniPlayerConfig.description : "")
+                .setContentTitle(miniPlayerConfig != null && miniPlayerConfig.songName != null ? miniPlayerConfig.songName : "")
+                .setContentText(miniPlayerConfig != null && miniPlayerConfig.description != null ? miniPlayerConfig.description : "")
                 .setLargeIcon(largeImage)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .build();
