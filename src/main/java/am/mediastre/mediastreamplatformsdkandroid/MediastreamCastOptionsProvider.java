@@ -2,6 +2,7 @@ package am.mediastre.mediastreamplatformsdkandroid;
 
 import android.content.Context;
 
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.framework.CastOptions;
 import com.google.android.gms.cast.framework.OptionsProvider;
 import com.google.android.gms.cast.framework.SessionProvider;
@@ -17,13 +18,12 @@ public class MediastreamCastOptionsProvider implements OptionsProvider {
     @Override
     public CastOptions getCastOptions(Context context) {
 
-        CastOptions castOptions = new CastOptions.Builder()
-                .setReceiverApplicationId("CC1AD845")
+        return new CastOptions.Builder()
+                .setReceiverApplicationId(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)
                 .setCastMediaOptions(new CastMediaOptions.Builder()
                         .setExpandedControllerActivityClassName(MediastreamExpandedControlsActivity.class.getName())
                         .build())
                 .build();
-        return castOptions;
     }
 
     @Override
