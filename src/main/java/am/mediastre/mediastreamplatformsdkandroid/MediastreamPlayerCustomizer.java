@@ -49,15 +49,15 @@ public class MediastreamPlayerCustomizer {
             if (mdstrm.msPlayer!=null) {
                 oldVolume[0] = mdstrm.msPlayer.getVolume();
             }
-            ImageButton btn_close = (ImageButton)playerView.findViewById(R.id.ic_dismiss);
-            ImageButton btn_back10 = (ImageButton)playerView.findViewById(R.id.btn_back_ten);
-            ImageButton btn_volume_on = (ImageButton)playerView.findViewById(R.id.btn_volume_on);
-            ImageButton btn_volume_off = (ImageButton)playerView.findViewById(R.id.btn_volume_off);
-            ImageButton btn_settings = (ImageButton)playerView.findViewById(R.id.btn_settings);
-            ImageButton btn_full_on = (ImageButton)playerView.findViewById(R.id.btn_fullscreen_on);
-            ImageButton btn_full_off = (ImageButton)playerView.findViewById(R.id.btn_fullscreen_off);
-            DefaultTimeBar progress = (DefaultTimeBar)playerView.findViewById(R.id.exo_progress);
-            TextView title = (TextView)playerView.findViewById(R.id.txt_title);
+            ImageButton btn_close = playerView.findViewById(R.id.ic_dismiss);
+            ImageButton btn_back10 = playerView.findViewById(R.id.btn_back_ten);
+            ImageButton btn_volume_on = playerView.findViewById(R.id.btn_volume_on);
+            ImageButton btn_volume_off = playerView.findViewById(R.id.btn_volume_off);
+            ImageButton btn_settings = playerView.findViewById(R.id.btn_settings);
+            ImageButton btn_full_on = playerView.findViewById(R.id.btn_fullscreen_on);
+            ImageButton btn_full_off = playerView.findViewById(R.id.btn_fullscreen_off);
+            DefaultTimeBar progress = playerView.findViewById(R.id.exo_progress);
+            TextView title = playerView.findViewById(R.id.txt_title);
 
             //hide close button
             btn_close.setVisibility(View.GONE);
@@ -114,12 +114,12 @@ public class MediastreamPlayerCustomizer {
             if (setLiveDesign) {
                 //hide back10 button and seek bar
                 btn_back10.setVisibility(View.GONE);
-                LinearLayout seekBar = (LinearLayout)playerView.findViewById(R.id.seek_bar_layout);
+                LinearLayout seekBar = playerView.findViewById(R.id.seek_bar_layout);
                 seekBar.setVisibility(View.GONE);
             }
 
             if (setDVRDesign){
-                ImageButton btn_live = (ImageButton) playerView.findViewById(R.id.ic_live);
+                ImageButton btn_live = playerView.findViewById(R.id.ic_live);
                 btn_live.setVisibility(View.VISIBLE);
                 //Button for set live position in player
                 btn_live.setOnClickListener(new View.OnClickListener() {
@@ -138,7 +138,7 @@ public class MediastreamPlayerCustomizer {
             if(mdstrm.getCurrentMediaConfig().loadNextAutomatically) {
 
                 if (havePrev) {
-                    ImageButton btn_prev = (ImageButton) playerView.findViewById(R.id.prev_btn);
+                    ImageButton btn_prev = playerView.findViewById(R.id.prev_btn);
                     btn_prev.setVisibility(View.VISIBLE);
                     btn_prev.setEnabled(true);
                     btn_prev.setColorFilter(Color.WHITE);
@@ -154,12 +154,12 @@ public class MediastreamPlayerCustomizer {
                 } else {
                     // Without a previous item the button is shown grayed out with no listener;
                     // setEnabled is not touched.
-                    ImageButton btn_prev = (ImageButton) playerView.findViewById(R.id.prev_btn);
+                    ImageButton btn_prev = playerView.findViewById(R.id.prev_btn);
                     btn_prev.setVisibility(View.VISIBLE);
                     btn_prev.setColorFilter(Color.GRAY);
                 }
                 if (haveNext) {
-                    ImageButton btn_next = (ImageButton) playerView.findViewById(R.id.next_btn);
+                    ImageButton btn_next = playerView.findViewById(R.id.next_btn);
                     btn_next.setVisibility(View.VISIBLE);
                     btn_next.setEnabled(true);
                     btn_next.setColorFilter(Color.WHITE);
@@ -173,18 +173,16 @@ public class MediastreamPlayerCustomizer {
                         }
                     });
                 } else {
-                    ImageButton btn_next = (ImageButton) playerView.findViewById(R.id.next_btn);
+                    ImageButton btn_next = playerView.findViewById(R.id.next_btn);
                     btn_next.setVisibility(View.VISIBLE);
                     btn_next.setColorFilter(Color.GRAY);
                 }
             }
 
-            String titleStr = new String();
             try {
                 // getString throws if "title" is missing, so the inner catch leaves the title
                 // unchanged.
-                titleStr = mediaInfo.getString("title") != null ? mediaInfo.getString("title"): "";
-                title.setText(titleStr);
+                title.setText(mediaInfo.getString("title"));
             } catch (JSONException e) {
             }
         }catch (Exception e){
