@@ -390,10 +390,10 @@ public class MediastreamPlayerService extends Service {
         Intent previousIntent = null;
         Intent nextIntent = null;
 
-        PendingIntent psettingsIntent = null;
+        PendingIntent pnotificationIntent = null;
         PendingIntent ppreviousIntent = null;
         PendingIntent pplayPauseIntent = null;
-        PendingIntent ppnextIntent = null;
+        PendingIntent pnextIntent = null;
 
         int playPressedImage = R.drawable.ic_play_notification;
         int pausePressedImage = R.drawable.ic_pause_notification;
@@ -418,7 +418,7 @@ public class MediastreamPlayerService extends Service {
                 nextImage = nextPressedImage;
                 nextIntent = new Intent(this, MediastreamPlayerService.class);
                 nextIntent.setAction(getPackageName() + ".action.next");
-                ppnextIntent = PendingIntent.getService(this, 0, nextIntent, 0);
+                pnextIntent = PendingIntent.getService(this, 0, nextIntent, 0);
             } else {
                 nextPressedImage = R.drawable.ic_next_notification_gray;
                 nextImage = nextPressedImage;
@@ -426,7 +426,7 @@ public class MediastreamPlayerService extends Service {
             if (MediastreamPlayerService.msPlayer != null) {
                 notificationIntent = new Intent(this, msContext.getClass());
                 notificationIntent.setAction(getPackageName() + ".action.main");
-                psettingsIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+                pnotificationIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
                 // The centre action toggles: while playing it sends pause, otherwise it sends
                 // play.
                 if (MediastreamPlayerService.msPlayer.isPlaying()) {
@@ -448,12 +448,12 @@ public class MediastreamPlayerService extends Service {
         return new NotificationCompat.Builder(msContext, channelId)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setColorized(true)
-                .setContentIntent(psettingsIntent)
+                .setContentIntent(pnotificationIntent)
                 .setSmallIcon(miniPlayerConfig != null ? miniPlayerConfig.imageIconUrl : playPressedImage)
                 .addAction(previousImage, "Previous", ppreviousIntent)
                 .setColor(miniPlayerConfig != null ? miniPlayerConfig.color : 0)
                 .addAction(pressedImage, "Pause", pplayPauseIntent)
-                .addAction(nextImage, "Next", ppnextIntent)
+                .addAction(nextImage, "Next", pnextIntent)
                 .setStyle(
                         new android.support.v4.media.app.NotificationCompat.MediaStyle()
                                 .setShowActionsInCompactView(0, 1, 2)
