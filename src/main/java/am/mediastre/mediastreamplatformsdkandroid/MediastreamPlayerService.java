@@ -105,11 +105,7 @@ public class MediastreamPlayerService extends Service {
      * Function to get instance of player for control playback
      **************************************************************************************************************/
     public static MediastreamPlayer getMsPlayer() {
-        try {
-            return MediastreamPlayerService.msPlayer;
-        } catch (Exception e) {
-            return null;
-        }
+        return MediastreamPlayerService.msPlayer;
     }
 
     /**
