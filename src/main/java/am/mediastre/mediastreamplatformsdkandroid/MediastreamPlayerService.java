@@ -394,30 +394,24 @@ public class MediastreamPlayerService extends Service {
         int playPressedImage = R.drawable.ic_play_notification;
         int pausePressedImage = R.drawable.ic_pause_notification;
         int pressedImage = pausePressedImage;
-        int nextPressedImage = R.drawable.ic_next_notification_gray;
-        int nextImage = nextPressedImage;
-        int previousPressedImage = R.drawable.ic_previous_notification_gray;
-        int previousImage = previousPressedImage;
+        int nextImage = R.drawable.ic_next_notification_gray;
+        int previousImage = R.drawable.ic_previous_notification_gray;
         if (miniPlayerConfig != null) {
             if (miniPlayerConfig.setStatePrev) {
-                previousPressedImage = R.drawable.ic_previous_notification;
-                previousImage = previousPressedImage;
+                previousImage = R.drawable.ic_previous_notification;
                 previousIntent = new Intent(this, MediastreamPlayerService.class);
                 previousIntent.setAction(getPackageName() + ".action.previous");
                 ppreviousIntent = PendingIntent.getService(this, 0, previousIntent, 0);
             } else {
-                previousPressedImage = R.drawable.ic_previous_notification_gray;
-                previousImage = previousPressedImage;
+                previousImage = R.drawable.ic_previous_notification_gray;
             }
             if (miniPlayerConfig.setStateNext) {
-                nextPressedImage = R.drawable.ic_next_notification;
-                nextImage = nextPressedImage;
+                nextImage = R.drawable.ic_next_notification;
                 nextIntent = new Intent(this, MediastreamPlayerService.class);
                 nextIntent.setAction(getPackageName() + ".action.next");
                 pnextIntent = PendingIntent.getService(this, 0, nextIntent, 0);
             } else {
-                nextPressedImage = R.drawable.ic_next_notification_gray;
-                nextImage = nextPressedImage;
+                nextImage = R.drawable.ic_next_notification_gray;
             }
             if (MediastreamPlayerService.msPlayer != null) {
                 notificationIntent = new Intent(this, msContext.getClass());
